@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import eu.selralia.pushlibrary.events.OnNotificationReceivedListener;
 import eu.selralia.pushlibrary.events.OnNotificationRegistrationListener;
 import eu.selralia.pushlibrary.preferences.SelraliaPreferences;
 import eu.selralia.pushlibrary.requests.SelraLiaRequest;
@@ -25,6 +28,7 @@ import eu.selralia.pushlibrary.tasks.RemoveDeviceDebugTask;
 import eu.selralia.pushlibrary.tasks.RemoveDeviceProjectTask;
 import eu.selralia.pushlibrary.tasks.SetMessageReadTask;
 import eu.selralia.pushlibrary.tasks.SetMessageReceivedTask;
+import eu.selralia.pushlibrary.utils.PushReceiver;
 import eu.selralia.pushlibrary.utils.PushRegistrar;
 import eu.selralia.server.SelraLiaServer;
 
@@ -32,6 +36,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,5 +166,30 @@ public class PushLibraryTest {
         assertFalse(SelraLiaRequest.setMessageRead(app, TOKEN, "device-1", APP, null));
         server.stop();
         assertFalse(SelraLiaRequest.addDeviceDebug(app, TOKEN, "device-1", APP));
+    }
+
+    @Test
+    public void pushMessageIsReportedAndShown() throws JSONException {
+        List<JSONObject> seen = new ArrayList<>();
+        OnNotificationReceivedListener listener = seen::add;
+        PushReceiver.addOnNotificationReceivedListeners(listener);
+        PushReceiver.setOnBeforeLaunchNotification((context, builder, custom) -> seen.add(custom));
+        PushReceiver.setOnAfterLaunchNotification((context, notification, custom) -> seen.add(custom));
+        try {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("SelraLiaMessage", "Hello").putExtra("EZRecId", "m1").putExtra("offer", "42"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            PushReceiver.removeOnNotificationReceivedListeners(listener);
+            PushReceiver.setOnBeforeLaunchNotification(null);
+            PushReceiver.setOnAfterLaunchNotification(null);
+        }
+        assertEquals(3, seen.size());
+        for (JSONObject custom : seen) {
+            assertEquals("42", custom.getString("offer"));
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        assertEquals("Hello", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+        assertEquals("received device-1 [m1]\n", server.devices(TOKEN));
     }
 }
