@@ -29,6 +29,7 @@ import eu.selralia.pushlibrary.tasks.RemoveDeviceProjectTask;
 import eu.selralia.pushlibrary.tasks.SetMessageReadTask;
 import eu.selralia.pushlibrary.tasks.SetMessageReceivedTask;
 import eu.selralia.pushlibrary.utils.PushReceiver;
+import eu.selralia.pushlibrary.utils.PushUtils;
 import eu.selralia.pushlibrary.utils.PushRegistrar;
 import eu.selralia.server.SelraLiaServer;
 
@@ -107,6 +108,23 @@ public class PushLibraryTest {
         String newId = register("a", "b").get(0);
         assertFalse(newId.equals(id));
         assertTrue(server.devices(TOKEN).contains("registrationId=" + newId + "}"));
+    }
+
+    @Test
+    public void checkAndRegisterKeepsNoIdTheServerDidNotTake() {
+        server.stop();
+        Recorder recorder = new Recorder();
+        PushRegistrar.addOnNotificationRegistrationListeners(recorder);
+        // With the preferences loaded, nothing takes the interrupt before the wait after the first
+        // attempt, which then ends at once.
+        assertEquals("", PushUtils.getRegistrationId(app));
+        PreferenceManager.getDefaultSharedPreferences(app).getAll();
+        Thread.currentThread().interrupt();
+        PushRegistrar.register(app, "a");
+        PushRegistrar.removeOnNotificationRegistrationListeners(recorder);
+        Thread.interrupted();
+        assertEquals(List.of("error"), recorder.events);
+        assertEquals("", PushUtils.getRegistrationId(app));
     }
 
     @Test

@@ -108,7 +108,9 @@ public class PushRegistrar implements PushConstants {
                         msg = "Device registered, registration ID=" + regid;
 
                         // Send the registration ID to the SelraLia server.
-                        sendRegistrationIdToBackend(c, regid);
+                        if (!sendRegistrationIdToBackend(c, regid)) {
+                            throw new IOException("The SelraLia server did not sign up the device");
+                        }
 
                         // Persist the regID - no need to register again.
                         storeRegistrationId(c, regid);
@@ -117,8 +119,8 @@ public class PushRegistrar implements PushConstants {
                         PushRegistrar.preventAllOnNotificationRegistrationIdReceivedListeners(regid);
                     } catch (IOException ex) {
                         msg = "Error :" + ex.getMessage();
-                        // Only IOException is caught; the backend sign-up result does not affect
-                        // which listener is called.
+                        // Only IOException is caught; a failed backend sign-up is one too, so the id
+                        // is not stored and a later register tries again.
                         PushRegistrar.preventAllOnNotificationRegistrationErrorListeners(ex.getMessage());
                     }
                     return msg;
@@ -197,9 +199,9 @@ public class PushRegistrar implements PushConstants {
     }
 
     /**
-     * Register this account/device pair within the server.
+     * Register this account/device pair within the server; true once the server has taken it.
      */
-    private static void sendRegistrationIdToBackend(final Context c,
+    private static boolean sendRegistrationIdToBackend(final Context c,
                                                     final String registrationId) {
         
         // Once GCM returns a registration id, we need to register on our server
@@ -218,13 +220,12 @@ public class PushRegistrar implements PushConstants {
 
             // Here we are done with the registration, everything is ok.
             if (registered) {
-                return;
+                return true;
             }
             // Here we are not done but, we need to wait, the backend is in the
             // air
             if (i == MAX_ATTEMPTS) {
-                // There is no sleep after the last failure, and the failure is not reported to the
-                // caller.
+                // There is no sleep after the last failure.
                 break;
             }
             try {
@@ -235,11 +236,12 @@ public class PushRegistrar implements PushConstants {
                 Log.d(PushConstants.TAG, "Thread interrupted: abort remaining retries!");
                 // Restores the interrupt flag so the thread still shows it was interrupted.
                 Thread.currentThread().interrupt();
-                return;
+                return false;
             }
             // increase backoff exponentially
             backoff *= 2;
         }
+        return false;
     }
 
     /**
