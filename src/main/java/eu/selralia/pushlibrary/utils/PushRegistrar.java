@@ -18,8 +18,8 @@ import eu.selralia.pushlibrary.events.OnNotificationRegistrationListener;
 import eu.selralia.pushlibrary.requests.SelraLiaRequest;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handles GCM registration, the backend sign-up with retries and notifying registration listeners.
@@ -35,10 +35,10 @@ public class PushRegistrar implements PushConstants {
     private static final int BACKOFF_MILLI_SECONDS = 2000;
     private static final Random random = new Random();
     /**
-     * Shared by all callers; not synchronized, so add, remove and notify should stay on one
-     * thread.
+     * Shared by all callers; copied on each change, so the background task can tell the listeners
+     * while others are added or removed.
      */
-    private static final ArrayList<OnNotificationRegistrationListener> onNotificationRegistrationListeners = new ArrayList<OnNotificationRegistrationListener>();
+    private static final CopyOnWriteArrayList<OnNotificationRegistrationListener> onNotificationRegistrationListeners = new CopyOnWriteArrayList<OnNotificationRegistrationListener>();
 
     public static void addOnNotificationRegistrationListeners(OnNotificationRegistrationListener _toAdd) {
         // Adding the same listener twice has no effect.
