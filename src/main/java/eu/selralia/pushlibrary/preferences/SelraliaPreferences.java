@@ -18,9 +18,14 @@ public class SelraliaPreferences extends PreferenceActivity implements SharedPre
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.selralia_preferences);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // Registration is never undone here, so the listener stays registered after the activity
-        // ends.
+        // Undone in onDestroy, so an ended screen sends nothing.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
