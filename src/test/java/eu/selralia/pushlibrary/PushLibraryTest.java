@@ -29,8 +29,8 @@ import eu.selralia.pushlibrary.tasks.RemoveDeviceProjectTask;
 import eu.selralia.pushlibrary.tasks.SetMessageReadTask;
 import eu.selralia.pushlibrary.tasks.SetMessageReceivedTask;
 import eu.selralia.pushlibrary.utils.PushReceiver;
-import eu.selralia.pushlibrary.utils.PushUtils;
 import eu.selralia.pushlibrary.utils.PushRegistrar;
+import eu.selralia.pushlibrary.utils.PushUtils;
 import eu.selralia.server.SelraLiaServer;
 
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class PushLibraryTest {
     }
 
     @Test
-    public void checkAndRegisterKeepsNoIdTheServerDidNotTake() {
+    public void registerKeepsNoIdTheServerDidNotTake() {
         server.stop();
         Recorder recorder = new Recorder();
         PushRegistrar.addOnNotificationRegistrationListeners(recorder);

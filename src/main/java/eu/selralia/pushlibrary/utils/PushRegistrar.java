@@ -202,7 +202,7 @@ public class PushRegistrar implements PushConstants {
      * Register this account/device pair within the server; true once the server has taken it.
      */
     private static boolean sendRegistrationIdToBackend(final Context c,
-                                                    final String registrationId) {
+                                                       final String registrationId) {
         
         // Once GCM returns a registration id, we need to register on our server
         // As the server might be down, we will retry it a couple times.
