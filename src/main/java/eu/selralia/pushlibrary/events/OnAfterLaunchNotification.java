@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Called after a notification has been shown, with its custom data.
  */
-public abstract interface OnAfterLaunchNotification {
+public interface OnAfterLaunchNotification {
     /**
      * When the notification was launched, this method will be called.
      * just use it if you really need it.
@@ -17,5 +17,5 @@ public abstract interface OnAfterLaunchNotification {
      * @param notification
      * @param customJSONData
      */
-    abstract public void afterLaunchNotification(Context context, Notification notification, JSONObject customJSONData);
+    public void afterLaunchNotification(Context context, Notification notification, JSONObject customJSONData);
 }

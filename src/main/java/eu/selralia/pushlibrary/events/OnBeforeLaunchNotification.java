@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Called before the notification is built, so callers can adjust the builder.
  */
-public abstract interface OnBeforeLaunchNotification {
+public interface OnBeforeLaunchNotification {
     /**
      * Whatever you do here, the notification builder will be launched
      * This method is here just in case you want to set something else
@@ -17,5 +17,5 @@ public abstract interface OnBeforeLaunchNotification {
      * @param messageBuilder
      * @param customJSONData
      */
-    abstract public void beforeLaunchNotification(Context context, NotificationCompat.Builder messageBuilder, JSONObject customJSONData);
+    public void beforeLaunchNotification(Context context, NotificationCompat.Builder messageBuilder, JSONObject customJSONData);
 }
