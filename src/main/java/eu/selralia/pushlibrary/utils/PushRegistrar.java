@@ -53,7 +53,7 @@ public class PushRegistrar implements PushConstants {
     /**
      * A listener that throws does not stop the others from being told.
      */
-    private static void preventAllOnNotificationRegistrationIdReceivedListeners(String id) {
+    private static void notifyAllOnNotificationRegistrationIdReceivedListeners(String id) {
         for (OnNotificationRegistrationListener _l : onNotificationRegistrationListeners) {
             try {
                 _l.notificationRegistrationIdReceived(id);
@@ -63,7 +63,7 @@ public class PushRegistrar implements PushConstants {
         }
     }
 
-    private static void preventAllOnNotificationRegistrationErrorListeners(String error) {
+    private static void notifyAllOnNotificationRegistrationErrorListeners(String error) {
         for (OnNotificationRegistrationListener _l : onNotificationRegistrationListeners) {
             try {
                 _l.notificationRegistrationInError(error);
@@ -116,12 +116,12 @@ public class PushRegistrar implements PushConstants {
                         storeRegistrationId(c, regid);
                         // Listeners are told only after the id has been stored, so a lookup from a
                         // listener finds it.
-                        PushRegistrar.preventAllOnNotificationRegistrationIdReceivedListeners(regid);
+                        PushRegistrar.notifyAllOnNotificationRegistrationIdReceivedListeners(regid);
                     } catch (IOException ex) {
                         msg = "Error :" + ex.getMessage();
                         // Only IOException is caught; a failed backend sign-up is one too, so the id
                         // is not stored and a later register tries again.
-                        PushRegistrar.preventAllOnNotificationRegistrationErrorListeners(ex.getMessage());
+                        PushRegistrar.notifyAllOnNotificationRegistrationErrorListeners(ex.getMessage());
                     }
                     return msg;
                 }
