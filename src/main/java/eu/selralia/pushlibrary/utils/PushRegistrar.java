@@ -212,8 +212,7 @@ public class PushRegistrar implements PushConstants {
         // doubled each time, e.g. 2500, 5000, 10000, 20000 ms.
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
             Log.d(PushConstants.TAG, "Attempt #" + i + " to register");
-            boolean registered = false;
-            registered = SelraLiaRequest.addDeviceProject(c,
+            boolean registered = SelraLiaRequest.addDeviceProject(c,
                     PushUtils.getProjectToken(c), deviceId, registrationId,
                     PushUtils.getApplicationName(c),
                     PushUtils.isProductionMode(c));
